@@ -268,13 +268,18 @@ public class BpmnAuditService implements IBpmnAuditService {
 		return pr;
 	}
 	
-	/**
-	 * 未实现，调用时会抛出NumberFormatException
-	 */
 	@Override
 	public ProcessResult<String> queryDealedSql(String processKey, String userId) {
-		Integer.parseInt("a");
-		return null;
+		ProcessResult<String> pr = new ProcessResult<>();
+		String sql = "select business_key_ businessId from act_hi_procinst where proc_inst_id_ in (select proc_inst_id_ from act_hi_taskinst "
+			 + "where end_time_ is not null and (id_ in (select task_id_ from act_hi_identitylink where user_id_ = '${userId}' or "
+			 + "group_id_ in (select group_id_ from act_id_membership where user_id_ = '${userId}')) or assignee_ = '${userId}') "
+			 + "and proc_def_id_ in (select id_ from act_re_procdef where key_ = '${processKey}'))";
+		// 参数值中的单引号转义后再替换进sql字符串
+		sql = sql.replaceAll("\\$\\{processKey\\}", Matcher.quoteReplacement(processKey.replace("'", "''")))
+		         .replaceAll("\\$\\{userId\\}", Matcher.quoteReplacement(userId.replace("'", "''")));
+		pr.setData(sql);
+		return pr;
 	}
 
 	@Override

@@ -61,6 +61,9 @@ public class ExtResourceService implements IExtResourceService {
 	@Override
 	public Map<String, Object> queryById(String id) {
 		Map<String, Object> data = extResourceMapper.queryById(id);
+		if(data == null) {
+			return null;
+		}
 		Clob flowxml = (Clob)data.get("FLOWXML");
 		Blob flowimg = (Blob)data.get("FLOWIMG");
 		Reader flowxmlReader = null;
