@@ -131,13 +131,12 @@ public class BpmnAuditService implements IBpmnAuditService {
 		// 对集合中的迁移线选项排序显示（flow1,flow2,flow3...按照迁移线id中第4位之后的数字从小到大排序）
 		for (int i = 0; i < list.size(); i++) {
 			for (int j = i; j < list.size(); j++) {
-				SingleProcessOption tmp = new SingleProcessOption();
 				String flowid1 = list.get(i).getFlowId();
 				String flowid2 = list.get(j).getFlowId();
 				String flowNum1 = flowid1.length() > 1 ? flowid1.substring(4) : flowid1;
 				String flowNum2 = flowid2.length() > 1 ? flowid2.substring(4) : flowid2;
 				if (Integer.valueOf(flowNum1) > Integer.valueOf(flowNum2)) {
-					tmp = list.get(i);
+					SingleProcessOption tmp = list.get(i);
 					list.set(i, list.get(j));
 					list.set(j, tmp);
 				}
@@ -201,13 +200,12 @@ public class BpmnAuditService implements IBpmnAuditService {
 		// 对集合中的迁移线选项排序显示（flow1,flow2,flow3...按照迁移线id中第4位之后的数字从小到大排序）
 		for (int i = 0; i < list.size(); i++) {
 			for (int j = i; j < list.size(); j++) {
-				SingleProcessOption tmp = new SingleProcessOption();
 				String flowid1 = list.get(i).getFlowId();
 				String flowid2 = list.get(j).getFlowId();
 				String flowNum1 = flowid1.length() > 1 ? flowid1.substring(4) : flowid1;
 				String flowNum2 = flowid2.length() > 1 ? flowid2.substring(4) : flowid2;
 				if (Integer.valueOf(flowNum1) > Integer.valueOf(flowNum2)) {
-					tmp = list.get(i);
+					SingleProcessOption tmp = list.get(i);
 					list.set(i, list.get(j));
 					list.set(j, tmp);
 				}
