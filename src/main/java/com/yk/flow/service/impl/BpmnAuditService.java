@@ -73,12 +73,12 @@ public class BpmnAuditService implements IBpmnAuditService {
 	@Override
 	public ProcessResult<List<SingleProcessOption>> querySingleSequenceFlow(String processKey, String businessId, String userId) {
 		ProcessResult<List<SingleProcessOption>> pr = new ProcessResult<>();
-		List<Task> dealedTasks = taskService.createTaskQuery().processDefinitionKey(processKey)
+		List<Task> waitdealTasks = taskService.createTaskQuery().processDefinitionKey(processKey)
 		                  .processInstanceBusinessKey(businessId).taskCandidateOrAssigned(userId).list();
 		List<SingleProcessOption> list = new ArrayList<>();
-		if(dealedTasks != null && dealedTasks.size() > 0) {
+		if(waitdealTasks != null && waitdealTasks.size() > 0) {
 			List<Task> tasks = new ArrayList<>();
-			tasks.add(dealedTasks.get(0));
+			tasks.add(waitdealTasks.get(0));
 			for (int i = 0; i < tasks.size(); i++) {
 				Task task = tasks.get(i);
 				String isHuiqian = "0";
@@ -149,10 +149,10 @@ public class BpmnAuditService implements IBpmnAuditService {
 	@Override
 	public ProcessResult<List<SingleProcessOption>> querySingleSequenceFlow(String taskId) {
 		ProcessResult<List<SingleProcessOption>> pr = new ProcessResult<>();
-		List<Task> dealedTasks = taskService.createTaskQuery().taskId(taskId).list();
+		List<Task> waitdealTasks = taskService.createTaskQuery().taskId(taskId).list();
 		List<SingleProcessOption> list = new ArrayList<>();
-		if(dealedTasks != null && dealedTasks.size() > 0) {
-			Task task = dealedTasks.get(0);
+		if(waitdealTasks != null && waitdealTasks.size() > 0) {
+			Task task = waitdealTasks.get(0);
 			String taskDesc = task.getDescription();
 			String isHuiqian = "0";
 			if(taskDesc != null && !"".equals(taskDesc)) {
